@@ -252,9 +252,8 @@ public class CameraController extends Fragment
         {
             // KitKat and newer: scan the file through a media scanner connection
             Log.d("CameraController", "updateGallery higher os");
-            // filename carries the "file:" prefix, so this File path includes that prefix
-            // literally.
-            File file = new File(filename);
+            // filename carries the "file:" prefix, so the plain path is taken from it as a Uri.
+            File file = new File(Uri.parse(filename).getPath());
             Context context = activity.getApplicationContext();
             // The client connects and scans by itself; no reference needs to be kept here.
             MyMediaScannerConnectionClient client = new MyMediaScannerConnectionClient(context, file, "image/jpeg");

@@ -18,12 +18,17 @@ public class TimeController
 	
 	public String getTime() 
 	{
-	    // For example, 15:04:09 gives "3:4:9 PM". The parts are not zero-padded.
+	    // For example, 15:04:09 gives "3:4:9 PM" and 00:30:00 gives "12:30:0 AM". The parts are
+	    // not zero-padded.
 	    Calendar c = Calendar.getInstance();
 	    int hours = c.get(Calendar.HOUR_OF_DAY);
 	    if (hours > 12) 
 	    {
 	        hours = hours - 12;
+	    }
+	    if (hours == 0)
+	    {
+	        hours = 12;
 	    }
 	    int min = c.get(Calendar.MINUTE);
 	    int sec = c.get(Calendar.SECOND);

@@ -52,16 +52,19 @@ public class Utils
 	}
 
 	/**
-	 * Returns false at once when no network is available. Otherwise it starts
-	 * CheckInternetConnectionTask, which has to be executed from the UI thread, and returns the
-	 * value isConnectedToInternet holds at return time. The callback sets that field later, on the
-	 * UI thread.
+	 * The URL that CheckInternetConnectionTask requests.
+	 */
+	public static String checkInternetUrl = "http://www.google.com";
+
+	/**
+	 * Returns what the last finished check found, false before any. With a network available it
+	 * also starts a new CheckInternetConnectionTask, which has to be executed from the UI thread;
+	 * its callback updates isConnectedToInternet later, on the UI thread.
 	 */
 	public boolean hasActiveInternetConnection()
 	{
 		if (isNetworkAvailable())
 		{
-			isConnectedToInternet = false;
 			IFinishCheckInternet ifcic = new IFinishCheckInternet()
 			{
 				@Override
@@ -78,7 +81,7 @@ public class Utils
 				}
 			};
 			
-			new CheckInternetConnectionTask(activity, ifcic).execute("http://www.google.com");
+			new CheckInternetConnectionTask(activity, ifcic).execute(checkInternetUrl);
 				
 			return isConnectedToInternet;
 		}
