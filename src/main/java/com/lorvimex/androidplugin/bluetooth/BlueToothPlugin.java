@@ -147,6 +147,8 @@ public class BlueToothPlugin {
 		activity.runOnUiThread(new Runnable() {
             public void run() { 
             	bluetoothController.initServer();
+            	// The fragment starts an idle service only when it resumes, so start it here too.
+            	bluetoothController.resumeServer();
             	
             	if(isDebug)
                 	Toast.makeText(activity, "[BlueToothPlugin] initServer", Toast.LENGTH_SHORT).show();
