@@ -211,6 +211,7 @@ public class MainBridgeTest extends PluginTestCase {
 	@Test
 	public void nativePopupAndAlertShowTitleAndMessage() {
 		AndroidUltimatePlugin.showNativePopup("Hello", "World");
+		assertEquals("Hello", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertEquals("World", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		new UtilsPlugin();
 		UtilsPlugin.showAlert("Alert", "Careful");
