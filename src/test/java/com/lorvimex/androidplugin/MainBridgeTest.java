@@ -8,7 +8,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -124,14 +123,9 @@ public class MainBridgeTest extends PluginTestCase {
 		assertEquals("Come back", posted.extras.getString(Notification.EXTRA_TEXT));
 
 		Intent reopen = shadowOf(posted.contentIntent).getSavedIntent();
-		UnityPlayer_startActivity(reopen);
+		com.unity3d.player.UnityPlayer.currentActivity = Robolectric.buildActivity(android.app.Activity.class, reopen).setup().get();
 		new AndroidUltimatePlugin();
 		assertEquals(1, AndroidUltimatePlugin.isOpenUsingNotification());
-	}
-
-	private void UnityPlayer_startActivity(Intent intent) {
-		com.unity3d.player.UnityPlayer.currentActivity =
-				Robolectric.buildActivity(android.app.Activity.class, intent).setup().get();
 	}
 
 	@Test
