@@ -77,11 +77,12 @@ public class BluetoothTest extends PluginTestCase {
 		shadowOf(adapter).setAddress("00:11:22:33:44:55");
 		shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(
 				device("Pad", "00:11:22:33:44:66"), device("Car", "66:77:88:99:AA:BB"))));
+		BlueToothPlugin.initBlueTooth(); // a game asks in the same frame, with no idle between
+		assertEquals(new HashSet<String>(Arrays.asList("Pad_00:11:22:33:44:66", "Car_66:77:88:99:AA:BB")),
+				new HashSet<String>(Arrays.asList(BlueToothPlugin.getPairedDevices().split(","))));
 		assertTrue(BlueToothPlugin.checkBlueTooth());
 		assertEquals("Table", BlueToothPlugin.getDeviceName());
 		assertEquals("00:11:22:33:44:55", BlueToothPlugin.getDeviceAddress());
-		assertEquals(new HashSet<String>(Arrays.asList("Pad_00:11:22:33:44:66", "Car_66:77:88:99:AA:BB")),
-				new HashSet<String>(Arrays.asList(BlueToothPlugin.getPairedDevices().split(","))));
 		shadowOf(adapter).setEnabled(false);
 		assertFalse(BlueToothPlugin.checkBlueTooth());
 	}

@@ -51,9 +51,10 @@ public class BlueToothPlugin {
 		activity.runOnUiThread(new Runnable() {
             public void run() { 
             	bluetoothController = new BluetoothController();
-                // commit() is asynchronous, so onCreate, and with it the adapter lookup, may run
-                // after later posted calls.
+                // commit() is asynchronous: run it now, so onCreate, and with it the adapter lookup,
+                // is done before later posted calls.
                 activity.getFragmentManager().beginTransaction().add(bluetoothController, "myBlueTooth").commit();
+                activity.getFragmentManager().executePendingTransactions();
                 
                 if(isDebug)
                 	Toast.makeText(activity, "[BlueToothPlugin] InitBlueTooth", Toast.LENGTH_SHORT).show();
