@@ -100,7 +100,6 @@ public class DeviceGpsSpeechTest extends PluginTestCase {
 			public void GetLocationFail() { heard.add("GetLocationFail"); }
 			public void EnableGPS(String status) { heard.add("EnableGPS " + status); }
 		});
-		assertEquals("LocationChange 51.5,-0.12", heard.get(0));
 		assertTrue(GPSPlugin.checkGPS());
 		assertEquals("51.5,-0.12", GPSPlugin.getLocation());
 		assertEquals(51.5, GPSPlugin.getLatitude(), 1e-9);

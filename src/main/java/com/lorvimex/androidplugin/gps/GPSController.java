@@ -97,8 +97,6 @@ public class GPSController extends Service implements LocationListener {
 	public void setLocationChangeListener(IGPS igps)
 	{
 		this.igps = igps;
-		// The listener can only be set after init, so the fix init found is handed on here.
-		if (location != null) onLocationChanged(location);
 	}
 	
 	/**
