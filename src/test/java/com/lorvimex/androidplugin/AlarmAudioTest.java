@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -86,9 +87,14 @@ public class AlarmAudioTest extends PluginTestCase {
 		AlarmPlugin.setRepeatingAlarm(8, 15, "Wake", "Daily", "Alarm");
 		assertEquals(AlarmManager.INTERVAL_DAY, onlyAlarm().getIntervalMs());
 		assertAlarmAt(today(8, 15));
-		AlarmPlugin.setRepeatingAlarmWithInterval(9, 0, 60000, "Wake", "Often", "Alarm");
+		AlarmPlugin.setRepeatingAlarmWithInterval(9, 0, 60000, "Tournament", "Often", "Alarm");
 		assertEquals(60000, onlyAlarm().getIntervalMs());
 		assertAlarmAt(today(9, 0));
+		// The new alarm's texts replace the first one's.
+		fired = shadowOf(onlyAlarm().operation).getSavedIntent();
+		assertFalse(fired.getBooleanExtra(AlarmConstants.ACTION.ONE_TIME, true));
+		Notification shown = fired.getParcelableExtra(AlarmConstants.ACTION.ALARM_NOTIFICATION);
+		assertEquals("Tournament", shown.extras.getString(Notification.EXTRA_TITLE));
 
 		long before = System.currentTimeMillis();
 		AlarmPlugin.setQuickRepeatingAlarmWithInterval(10, 5000, "Soon", "Quick", "Alarm");
@@ -232,8 +238,14 @@ public class AlarmAudioTest extends PluginTestCase {
 		FlashlightPlugin.setFlashlightOff();
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
 		assertFalse(shadowOf(camera).isPreviewing());
+		FlashlightPlugin.setFlashlightOn();
 		FlashlightPlugin.releaseFlashlight();
 		assertTrue(shadowOf(camera).isReleased());
+		// A later call opens the camera again and lights the torch.
+		FlashlightPlugin.setFlashlightOn();
+		camera = (Camera) field(field(FlashlightPlugin.class, "flashlight"), "camera");
+		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+		assertTrue(shadowOf(camera).isPreviewing());
 	}
 
 	@Test

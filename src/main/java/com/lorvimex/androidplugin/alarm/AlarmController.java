@@ -99,14 +99,15 @@ public class AlarmController {
         Notification notification = this.createNotificationSimple(alarmTitle, alarmMessage, alarmTickerMessage, false, false);
 
         // Every alarm uses the same receiver intent and request code 0, so scheduling a new alarm
-        // replaces the previous one and cancelAlarm matches it.
+        // replaces the previous one, FLAG_UPDATE_CURRENT puts in its extras, and cancelAlarm
+        // matches it.
         Intent intent = new Intent(this.context, AlarmManagerBroadcastReceiver.class);
         intent.putExtra(AlarmConstants.ACTION.ONE_TIME, Boolean.TRUE);
         intent.putExtra(AlarmConstants.ACTION.ALARM_NOTIFICATION_ID, AlarmConstants.CODE.ALARM_NOTIFICATION_ID);
         intent.putExtra(AlarmConstants.ACTION.ALARM_NOTIFICATION, notification);
         intent.putExtra(AlarmConstants.ACTION.ALARM_IS_DEBUG, this.isDebug);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
@@ -152,7 +153,7 @@ public class AlarmController {
         intent.putExtra(AlarmConstants.ACTION.ALARM_NOTIFICATION, notification);
         intent.putExtra(AlarmConstants.ACTION.ALARM_IS_DEBUG, this.isDebug);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
@@ -194,7 +195,7 @@ public class AlarmController {
         intent.putExtra(AlarmConstants.ACTION.ALARM_NOTIFICATION, notification);
         intent.putExtra(AlarmConstants.ACTION.ALARM_IS_DEBUG, this.isDebug);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
@@ -237,7 +238,7 @@ public class AlarmController {
         intent.putExtra(AlarmConstants.ACTION.ALARM_NOTIFICATION, notification);
         intent.putExtra(AlarmConstants.ACTION.ALARM_IS_DEBUG, this.isDebug);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());

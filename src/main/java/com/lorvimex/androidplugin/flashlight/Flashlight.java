@@ -108,12 +108,14 @@ public class Flashlight {
     }
 
     /**
-     * Releases the camera for other apps; a later setFlashlightOn opens it again.
+     * Releases the camera for other apps, which turns the torch off; a later setFlashlightOn opens
+     * it again.
      */
     public void stopCamera(){
         if(camera != null){
             camera.release();
             camera = null;
+            isFlashlightOn = false;
         }
     }
 }
