@@ -47,8 +47,9 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class MainBridgeTest extends PluginTestCase {
@@ -121,6 +122,9 @@ public class MainBridgeTest extends PluginTestCase {
 		Notification posted = shadowOf(notificationManager()).getAllNotifications().get(0);
 		assertEquals("Daily deal", posted.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Come back", posted.extras.getString(Notification.EXTRA_TEXT));
+		new AndroidUltimatePlugin(); // a reloaded scene builds the bridge again: the first stays
+		AndroidUltimatePlugin.showSimpleNotification("Bonus", "Spin now", "Bonus");
+		assertEquals(2, shadowOf(notificationManager()).size());
 
 		Intent reopen = shadowOf(posted.contentIntent).getSavedIntent();
 		com.unity3d.player.UnityPlayer.currentActivity = Robolectric.buildActivity(android.app.Activity.class, reopen).setup().get();
@@ -132,6 +136,9 @@ public class MainBridgeTest extends PluginTestCase {
 	public void scheduledNotificationIsPostedWhenTheAlarmFires() {
 		AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		AndroidUltimatePlugin.scheduleNotification("Later", "Your turn", "Turn", 5000, false, false);
+		new AndroidUltimatePlugin(); // a reloaded scene: the pending one stays
+		AndroidUltimatePlugin.scheduleNotification("Later", "Bonus", "Bonus", 9000, false, false);
+		assertEquals(2, shadowOf(alarmManager).getScheduledAlarms().size());
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).peekNextScheduledAlarm();
 		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
 		assertEquals(SystemClock.elapsedRealtime() + 5000, alarm.getTriggerAtMs());
@@ -287,7 +294,18 @@ public class MainBridgeTest extends PluginTestCase {
 			status.set(500);
 			assertTrue(UtilsPlugin.hasActiveInternetConnection());
 			waitForCheck();
+			status.set(200);
 			assertFalse(UtilsPlugin.hasActiveInternetConnection());
+			waitForCheck();
+
+			// The network goes after a check that found the internet: false at once, no request,
+			// and no old true once the network is back.
+			setNetwork(ConnectivityManager.TYPE_WIFI, false);
+			assertFalse(UtilsPlugin.hasActiveInternetConnection());
+			assertEquals(3, requests.get());
+			setNetwork(ConnectivityManager.TYPE_WIFI, true);
+			assertFalse(UtilsPlugin.hasActiveInternetConnection());
+			waitForCheck();
 		} finally {
 			server.stop(0);
 		}
@@ -300,20 +318,23 @@ public class MainBridgeTest extends PluginTestCase {
 
 	@Test
 	public void clockMatchesTheDevice() {
-		String expected = twelveHourTime();
-		String time = AndroidUltimatePlugin.getTime();
-		assertTrue(time, time.equals(expected) || time.equals(twelveHourTime()));
-		Calendar now = Calendar.getInstance();
-		assertEquals(Integer.toString(now.get(Calendar.HOUR_OF_DAY)), AndroidUltimatePlugin.getHour());
-		assertEquals(Integer.toString(now.get(Calendar.MINUTE)), AndroidUltimatePlugin.getMinute());
-		int second = Integer.parseInt(AndroidUltimatePlugin.getSecond());
-		assertTrue(Math.abs(second - now.get(Calendar.SECOND)) <= 1 || second == 0);
-	}
-
-	private static String twelveHourTime() {
-		Calendar c = Calendar.getInstance();
-		int hour = c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR);
-		return hour + ":" + c.get(Calendar.MINUTE) + ":" + c.get(Calendar.SECOND) + (c.get(Calendar.AM_PM) == 0 ? " AM" : " PM");
+		TimeZone zone = TimeZone.getDefault();
+		String[] twelveHour = {"12:30:", " AM", "12:30:", " PM", "3:30:", " PM"};
+		int[] hours = {0, 12, 15};
+		try {
+			for (int i = 0; i < hours.length; i++) {
+				// A zone whose clock reads hours[i]:30:00 now, so midnight and noon are seen on every run.
+				long offset = Math.floorMod((hours[i] * 60 + 30) * 60000L - System.currentTimeMillis(), 86400000L);
+				TimeZone.setDefault(new SimpleTimeZone((int) (offset > 43200000L ? offset - 86400000L : offset), "device"));
+				String time = AndroidUltimatePlugin.getTime();
+				assertTrue(time, time.startsWith(twelveHour[2 * i]) && time.endsWith(twelveHour[2 * i + 1]));
+				assertEquals(Integer.toString(hours[i]), AndroidUltimatePlugin.getHour());
+				assertEquals("30", AndroidUltimatePlugin.getMinute());
+				assertTrue(Integer.parseInt(AndroidUltimatePlugin.getSecond()) < 10);
+			}
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

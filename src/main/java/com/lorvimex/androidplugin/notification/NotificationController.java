@@ -21,7 +21,10 @@ public class NotificationController {
 	 * Notifications are built as alarm notifications are, so both look and reopen the game alike.
 	 */
 	private AlarmController alarmController;
-	private int notificationId = 0;
+	/**
+	 * Static, so a bridge built again (a reloaded scene) goes on from the last id of the process.
+	 */
+	private static int notificationId = 0;
 
 	public NotificationController(Activity activity) {
 		this.activity = activity;

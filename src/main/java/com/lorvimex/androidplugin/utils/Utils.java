@@ -57,9 +57,10 @@ public class Utils
 	public static String checkInternetUrl = "http://www.google.com";
 
 	/**
-	 * Returns what the last finished check found, false before any. With a network available it
-	 * also starts a new CheckInternetConnectionTask, which has to be executed from the UI thread;
-	 * its callback updates isConnectedToInternet later, on the UI thread.
+	 * Returns false at once when no network is available, and forgets the last result. Otherwise
+	 * it returns what the last finished check found, false before any, and starts a new
+	 * CheckInternetConnectionTask, which has to be executed from the UI thread; its callback
+	 * updates isConnectedToInternet later, on the UI thread.
 	 */
 	public boolean hasActiveInternetConnection()
 	{
@@ -85,6 +86,7 @@ public class Utils
 				
 			return isConnectedToInternet;
 		}
+		isConnectedToInternet = false;
 	    return isConnectedToInternet;
 	}
 	
