@@ -45,14 +45,6 @@ public class CameraPlugin {
 		});
 	}
 
-	public static void GetImage() {
-		activity.runOnUiThread(new Runnable() {
-			public void run() {
-				cameraController.GetImage();
-			}
-		});
-	}
-
 	public static void addImageToGallery(final String filePath) {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
