@@ -319,15 +319,15 @@ public class MainBridgeTest extends PluginTestCase {
 	@Test
 	public void clockMatchesTheDevice() {
 		TimeZone zone = TimeZone.getDefault();
-		String[] twelveHour = {"12:30:", " AM", "12:30:", " PM", "3:30:", " PM"};
 		int[] hours = {0, 12, 15};
+		String[] twelveHour = {"12:30:\\d+ AM", "12:30:\\d+ PM", "3:30:\\d+ PM"};
 		try {
 			for (int i = 0; i < hours.length; i++) {
 				// A zone whose clock reads hours[i]:30:00 now, so midnight and noon are seen on every run.
 				long offset = Math.floorMod((hours[i] * 60 + 30) * 60000L - System.currentTimeMillis(), 86400000L);
 				TimeZone.setDefault(new SimpleTimeZone((int) (offset > 43200000L ? offset - 86400000L : offset), "device"));
 				String time = AndroidUltimatePlugin.getTime();
-				assertTrue(time, time.startsWith(twelveHour[2 * i]) && time.endsWith(twelveHour[2 * i + 1]));
+				assertTrue(time, time.matches(twelveHour[i]));
 				assertEquals(Integer.toString(hours[i]), AndroidUltimatePlugin.getHour());
 				assertEquals("30", AndroidUltimatePlugin.getMinute());
 				assertTrue(Integer.parseInt(AndroidUltimatePlugin.getSecond()) < 10);
