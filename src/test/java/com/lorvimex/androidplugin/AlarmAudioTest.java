@@ -31,19 +31,26 @@ import com.lorvimex.androidplugin.vibrator.VibratorPlugin;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSoundPool.Playback;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 public class AlarmAudioTest extends PluginTestCase {
 
@@ -151,8 +158,30 @@ public class AlarmAudioTest extends PluginTestCase {
 		assertEquals(AlarmService.class.getName(), shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
 	}
 
+	/** A sound pool whose streams have ids of their own, as on a device, and that tells what it is asked. */
+	@Implements(SoundPool.class)
+	public static class StreamSoundPool extends ShadowSoundPool {
+		static final List<String> calls = new ArrayList<String>();
+		private int streams = 100;
+		@Implementation protected int _play(int soundID, float left, float right, int priority, int loop, float rate, int playerIId) {
+			super._play(soundID, left, right, priority, loop, rate, playerIId);
+			return ++streams;
+		}
+		@Implementation protected void stop(int streamID) { calls.add("stop " + streamID); }
+		@Implementation protected void pause(int streamID) { calls.add("pause " + streamID); }
+		@Implementation protected void release() { calls.add("release"); }
+	}
+
+	/** A recorder that captured nothing yet: its stop fails, as a device's does. */
+	@Implements(MediaRecorder.class)
+	public static class NoDataMediaRecorder extends ShadowMediaRecorder {
+		@Implementation protected void stop() { throw new RuntimeException("stop failed."); }
+	}
+
 	@Test
+	@Config(shadows = StreamSoundPool.class)
 	public void micRecordingToAFileAndPlayback() throws Exception {
+		StreamSoundPool.calls.clear();
 		new AudioRecorderPlugin();
 		AudioRecorderPlugin.initAudioRecorder("/data/game", "take", true);
 		Object micRecorder = field(AudioRecorderPlugin.class, "micRecorder");
@@ -171,7 +200,10 @@ public class AlarmAudioTest extends PluginTestCase {
 		AudioRecorderPlugin.stopAudioRecord();
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowRecorder.getState());
 
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, android.net.Uri.fromFile(new File(output))), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		AudioRecorderPlugin.loadRecordedAudio();
+		AudioRecorderPlugin.loadRecordedAudio();
+		assertEquals("release", StreamSoundPool.calls.remove(0));
 		SoundPool soundPool = (SoundPool) field(micRecorder, "soundPool");
 		AudioRecorderPlugin.playAudioRecord(1f);
 		assertFalse(shadowOf(soundPool).wasPathPlayed(output));
@@ -184,13 +216,37 @@ public class AlarmAudioTest extends PluginTestCase {
 		assertEquals(1.9f, played.rate, 1e-6);
 		assertEquals(0.5f, played.leftVolume, 1e-6);
 
+		// A play ends on its own once the recording's length has passed at its rate.
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(527));
+		AudioRecorderPlugin.playAudioRecord(1f);
+		assertEquals(2, shadowOf(soundPool).getPathPlaybacks(output).size());
+
 		for (Runnable endPlay : new Runnable[] {AudioRecorderPlugin::pauseAudioRecordPlay,
 				AudioRecorderPlugin::stopAudioRecordPlay, AudioRecorderPlugin::releaseAudio}) {
 			int plays = shadowOf(soundPool).getPathPlaybacks(output).size();
 			endPlay.run();
+			// The stream that is playing is paused or stopped, then the recording is loaded again.
+			assertTrue(StreamSoundPool.calls.remove(0).endsWith(" " + (100 + plays)));
+			shadowOf(soundPool).notifyPathLoaded(output, true);
 			AudioRecorderPlugin.playAudioRecord(1.5f);
 			assertEquals(plays + 1, shadowOf(soundPool).getPathPlaybacks(output).size());
 		}
+	}
+
+	@Test
+	@Config(shadows = NoDataMediaRecorder.class)
+	public void aRecorderThatFailsToStopOrIsReleasedLetsANewRecordingStart() throws Exception {
+		new AudioRecorderPlugin();
+		AudioRecorderPlugin.initAudioRecorder("recordings/", "take", false);
+		Object micRecorder = field(AudioRecorderPlugin.class, "micRecorder");
+		AudioRecorderPlugin.startAudioRecord();
+		MediaRecorder first = (MediaRecorder) field(micRecorder, "myRecorder");
+		AudioRecorderPlugin.stopAudioRecord();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
+		AudioRecorderPlugin.startAudioRecord();
+		AudioRecorderPlugin.releaseAudio();
+		AudioRecorderPlugin.startAudioRecord();
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf((MediaRecorder) field(micRecorder, "myRecorder")).getState());
 	}
 
 	@Test

@@ -28,7 +28,8 @@ import java.io.InputStream;
 public class AudioRecorderController implements IAudioRecorder
 {
     private Activity activity;
-    private Boolean recording;
+    private volatile Boolean recording;
+    private AudioTrack audioTrack;
     private Integer freqset = 44100;
     private String outputPath = null;
     private float volume = 1f;
@@ -53,13 +54,13 @@ public class AudioRecorderController implements IAudioRecorder
     public void startAudioRecord(String outputPath, String filename, boolean usePersistentPath)
     {
         // Recording blocks until stopped, so it runs on its own thread. The output arguments are
-        // not used.
+        // not used. The flag is set before the thread starts, so a stop that comes first holds.
+        recording = true;
         new Thread(new Runnable()
         {
             @Override
             public void run()
             {
-                recording = true;
                 record();
             }
         }).start();
@@ -109,8 +110,8 @@ public class AudioRecorderController implements IAudioRecorder
             recorder.startRecording();
 
             // The loop ends only after stopAudioRecord sets recording to false from another
-            // thread; the last read still completes before the check. Recording is not declared
-            // volatile, so the change may not be seen promptly.
+            // thread; the last read still completes before the check. Recording is volatile, so
+            // the change is seen at the next check.
             while (recording)
             {
                 int bufferReadResult = recorder.read(buffer, 0, bufferSize);
@@ -124,8 +125,8 @@ public class AudioRecorderController implements IAudioRecorder
                 }
             }
             recorder.stop();
-            // Closing the outermost stream flushes the buffered bytes and closes the file too. The
-            // recorder itself is stopped but never released.
+            recorder.release();
+            // Closing the outermost stream flushes the buffered bytes and closes the file too.
             dos.close();
         }
         catch (IOException e)
@@ -200,7 +201,10 @@ public class AudioRecorderController implements IAudioRecorder
 
             // This passes an input channel mask to an output track, and the sample count is used
             // as the buffer size in bytes. Both must match how the recording was made.
-            AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, freqset,
+            // The track of the previous play is released before a new one is made.
+            if (audioTrack != null)
+                audioTrack.release();
+            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, freqset,
                     AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT,
                     bufferSizeInBytes, AudioTrack.MODE_STREAM);
             audioTrack.play();

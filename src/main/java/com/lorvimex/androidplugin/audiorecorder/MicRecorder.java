@@ -3,9 +3,12 @@ package com.lorvimex.androidplugin.audiorecorder;
 import android.app.Activity;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.media.SoundPool;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,7 +22,9 @@ public class MicRecorder
     private String outputFile = null;
     private boolean isRecording = false;
     private SoundPool soundPool = null;
-    private int soundID;
+    private int soundID, streamID;
+    /** The recording's length in milliseconds, and the uptime at which the last play ends. */
+    private long duration, playEnds;
     private boolean plays = false, loaded = false;
     private float volume = 1;
     private MediaRecorder myRecorder;
@@ -35,13 +40,21 @@ public class MicRecorder
     {
         loaded = false;
 
-        // Each call creates a new pool without releasing the previous one.
+        // Each call creates a new pool, so the previous one is released first.
+        if (soundPool != null)
+            soundPool.release();
         createOldSoundPool();
 
         // load is asynchronous. playAudioRecord does nothing until the listener sets loaded to
         // true.
         soundID = soundPool.load(outputFile, 1);
 
+        // SoundPool tells nothing when a sound ends, so the recording's length tells when a play
+        // is over.
+        MediaPlayer player = MediaPlayer.create(activity, Uri.fromFile(new File(outputFile)));
+        duration = player != null ? player.getDuration() : 0;
+        if (player != null)
+            player.release();
     }
 
     protected void createNewSoundPool()
@@ -111,8 +124,7 @@ public class MicRecorder
                 {
                     myRecorder.prepare();
                     myRecorder.start();
-                    // This flag is set only after start succeeds, so a failed prepare leaves the
-                    // recorder unreleased and allows a retry.
+                    // This flag is set only after start succeeds, so a failed start allows a retry.
                     isRecording = true;
                 }
                 catch (IllegalStateException e)
@@ -130,6 +142,12 @@ public class MicRecorder
                 e.printStackTrace();
             }
 
+            // A recorder that did not start is released, so a retry does not leak it.
+            if (!isRecording)
+            {
+                myRecorder.release();
+                myRecorder = null;
+            }
         }
     }
 
@@ -141,14 +159,9 @@ public class MicRecorder
             {
                 if (myRecorder != null)
                 {
-                    // stop throws a RuntimeException when no valid data was captured. Release and
-                    // the flag reset are then skipped, so isRecording stays true.
+                    // stop throws a RuntimeException when no valid data was captured. The
+                    // recorder is released and the flag reset all the same, below.
                     myRecorder.stop();
-
-                    myRecorder.release();
-                    myRecorder = null;
-
-                    isRecording = false;
                 }
 
             }
@@ -160,19 +173,28 @@ public class MicRecorder
             {
                 e.printStackTrace();
             }
+            finally
+            {
+                if (myRecorder != null)
+                {
+                    myRecorder.release();
+                    myRecorder = null;
+                }
+
+                isRecording = false;
+            }
         }
     }
 
     private void releaseRecorder()
     {
-        // Unlike stopAudioRecord, this does not clear isRecording.
+        // Like stopAudioRecord, this releases the recorder and clears isRecording even when stop
+        // throws.
         try
         {
             if (myRecorder != null)
             {
                 myRecorder.stop();
-                myRecorder.release();
-                myRecorder = null;
             }
         }
         catch (IllegalStateException e)
@@ -182,6 +204,15 @@ public class MicRecorder
         catch (RuntimeException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (myRecorder != null)
+            {
+                myRecorder.release();
+                myRecorder = null;
+            }
+            isRecording = false;
         }
     }
 
@@ -193,14 +224,16 @@ public class MicRecorder
 
     public void playAudioRecord(float pitch)
     {
-        if (loaded && !plays)
+        // A play that has run its length is over, so it no longer blocks the next one.
+        if (loaded && (!plays || SystemClock.uptimeMillis() >= playEnds))
         {
             // Pitch is capped at 1.9 because SoundPool accepts rates from 0.5 to 2.0.
             if (pitch >= 2)
                 pitch = 1.9f;
 
             if (soundPool != null)
-                soundPool.play(soundID, volume, volume, 1, 0, pitch);
+                streamID = soundPool.play(soundID, volume, volume, 1, 0, pitch);
+            playEnds = SystemClock.uptimeMillis() + (long) (duration / Math.max(pitch, 0.5f));
             plays = true;
         }
     }
@@ -211,9 +244,11 @@ public class MicRecorder
         {
             if (soundPool != null)
             {
-                soundPool.stop(soundID);
-                // The sound is reloaded after stopping, which resets soundID. The old sound is not
-                // unloaded, and loaded stays true from the earlier load.
+                soundPool.stop(streamID);
+                // The sound is reloaded after stopping, which resets soundID. The old sound is
+                // unloaded, and play waits until the new one has loaded.
+                soundPool.unload(soundID);
+                loaded = false;
                 soundID = soundPool.load(outputFile, 1);
             }
             plays = false;
@@ -227,9 +262,11 @@ public class MicRecorder
         {
             if (soundPool != null)
             {
-                soundPool.pause(soundID);
+                soundPool.pause(streamID);
                 // Pausing also reloads and clears plays, so the next play starts from the
                 // beginning rather than resuming.
+                soundPool.unload(soundID);
+                loaded = false;
                 soundID = soundPool.load(outputFile, 1);
             }
             plays = false;
