@@ -304,12 +304,24 @@ public class AlarmAudioTest extends PluginTestCase {
 		assertTrue(shadowOf(camera).isPreviewing());
 	}
 
+	/** A camera that another app holds. */
+	@Implements(Camera.class)
+	public static class BusyCamera {
+		@Implementation protected static Camera open() { throw new RuntimeException("Fail to connect to camera service"); }
+	}
+
 	@Test
-	public void withoutAFlashThePopupShows() {
+	@Config(shadows = BusyCamera.class)
+	public void withoutAFlashOrAFreeCameraTheTorchStaysOff() throws Exception {
 		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
 		new Flashlight(activity).onOffFlashLight();
 		AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Flash light is not available in this android device", shadowOf(popup).getMessage());
+
+		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+		new FlashlightPlugin();
+		FlashlightPlugin.setFlashlightOn();
+		assertFalse((Boolean) field(field(FlashlightPlugin.class, "flashlight"), "isFlashlightOn"));
 	}
 
 	@Test

@@ -13,15 +13,20 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
+import com.lorvimex.androidplugin.camera.CameraController;
 import com.lorvimex.androidplugin.camera.CameraPlugin;
 import com.lorvimex.androidplugin.camera.ICameraCallback;
 import com.lorvimex.androidplugin.image.IImageCallback;
 import com.lorvimex.androidplugin.image.ImagePlugin;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -90,6 +95,27 @@ public class CameraImageTest extends PluginTestCase {
 		CameraPlugin.OpenCamera();
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		assertEquals("CaptureImageCancel", heard.get(1));
+		// A camera app that also returns an intent has still saved the photo to the file.
+		CameraPlugin.OpenCamera();
+		final String saved = MediaProvider.scanned.remove(MediaProvider.scanned.size() - 1);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		assertEquals("CaptureImageComplete:" + saved, heard.get(2));
+		waitFor(() -> MediaProvider.scanned.contains(saved));
+
+		// The camera's own gallery pick tells the camera callback.
+		CameraController camera = (CameraController) field(CameraPlugin.class, "cameraController");
+		camera.GetImage();
+		MediaProvider.pickedPath = "/sdcard/DCIM/dog.jpg";
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+		assertEquals("CaptureImageComplete:/sdcard/DCIM/dog.jpg", heard.get(3));
+
+		// No folder can be made for the photo: the capture fails and no camera starts.
+		File pictures = new File(photo).getParentFile().getParentFile();
+		assertTrue(new File(pictures, "blocked").createNewFile());
+		camera.folderName = "blocked/photos";
+		CameraPlugin.OpenCamera();
+		assertEquals("CaptureImageFail", heard.get(4));
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
 		CameraPlugin.addImageToGallery("/sdcard/DCIM/old.jpg");
 		assertEquals("/sdcard/DCIM/old.jpg", MediaProvider.inserted.getAsString(MediaStore.MediaColumns.DATA));
@@ -110,5 +136,25 @@ public class CameraImageTest extends PluginTestCase {
 		assertEquals("GetImageComplete:/sdcard/DCIM/cat.jpg", heard.get(0));
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
 		assertEquals("GetImageCancel", heard.get(1));
+		// An image with no local file.
+		MediaProvider.pickedPath = null;
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/9")));
+		assertEquals("GetImageFail", heard.get(2));
+	}
+
+	@Test
+	public void aPhotoTakenWhileTheGameIsRecreatedKeepsItsPath() throws Exception {
+		ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
+		UnityPlayer.currentActivity = game.get();
+		new CameraPlugin();
+		CameraPlugin.initCamera();
+		CameraPlugin.OpenCamera();
+		String photo = MediaProvider.scanned.remove(0);
+		IntentForResult capture = shadowOf(game.get()).getNextStartedActivityForResult();
+		game.recreate();
+		CameraController restored = (CameraController) game.get().getFragmentManager().findFragmentByTag("myCamera");
+		restored.setCameraCallbackListener(new Recorder());
+		restored.onActivityResult(capture.requestCode, Activity.RESULT_OK, null);
+		assertEquals("CaptureImageComplete:" + photo, heard.get(0));
 	}
 }

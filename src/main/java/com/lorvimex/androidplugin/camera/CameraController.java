@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -20,8 +21,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Headless fragment that starts the camera or gallery picker and relays the camera result to an
- * ICameraCallback. It must be attached to an activity before OpenCamera or GetImage is called,
+ * Headless fragment that starts the camera or gallery picker and relays the photo taken or the
+ * image picked to an ICameraCallback. It must be attached to an activity before OpenCamera or GetImage is called,
  * since both start activities through the fragment.
  */
 public class CameraController extends Fragment
@@ -31,8 +32,7 @@ public class CameraController extends Fragment
     public static final int MEDIA_TYPE_IMAGE                            = 1;
     public static final int MEDIA_TYPE_VIDEO                            = 2;
     /**
-     * Shares the value 1 with MEDIA_TYPE_IMAGE but is used as a request code; onActivityResult
-     * never handles it, so gallery picks produce no callback.
+     * Shares the value 1 with MEDIA_TYPE_IMAGE but is used as the gallery pick's request code.
      */
     private static int RESULT_LOAD_IMG                                  = 1;
 
@@ -62,6 +62,7 @@ public class CameraController extends Fragment
         // These keys must match the ones read back in onActivityCreated.
         outState.putParcelable("fileDirectory", fileUri);
         outState.putString( "ImagePath", mCurrentPhotoPath );
+        outState.putString( "UnityPhotoPath", unityPhotoPath );
     }
 
     @Override
@@ -72,10 +73,9 @@ public class CameraController extends Fragment
         // Null on a first start; only restore when the fragment is being recreated.
         if(savedInstanceState != null)
         {
-            // unityPhotoPath is not saved, so after recreation the callback may receive null even
-            // though mCurrentPhotoPath was restored.
             fileUri = savedInstanceState.getParcelable("fileDirectory");
             mCurrentPhotoPath = savedInstanceState.getString("ImagePath");
+            unityPhotoPath = savedInstanceState.getString("UnityPhotoPath");
         }
     }
 
@@ -96,9 +96,13 @@ public class CameraController extends Fragment
     {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Must run before the intent is sent so the output paths are set for onActivityResult. If
-        // the directory cannot be created this is null; Uri.fromFile would then throw on the null
-        // File.
+        // the directory cannot be created this is null, and the capture fails at once.
         fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+        if (fileUri == null)
+        {
+            if(iCameraCallback != null) iCameraCallback.CaptureImageFail();
+            return;
+        }
         intent.putExtra( MediaStore.EXTRA_OUTPUT, fileUri );
         // The wrapper logs the call and silently does nothing when the intent is null.
         safedk_CameraController_startActivityForResult_5ed7a17506696dfaec3faa98c128ae3e(this, intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
@@ -115,8 +119,10 @@ public class CameraController extends Fragment
      */
     private Uri getOutputMediaFileUri(int type)
     {
-        // Also sets mCurrentPhotoPath and unityPhotoPath as a side effect.
-        return Uri.fromFile(getOutputMediaFile(type));
+        // Also sets mCurrentPhotoPath and unityPhotoPath as a side effect; null when no file can
+        // be made.
+        File file = getOutputMediaFile(type);
+        return file != null ? Uri.fromFile(file) : null;
     }
 
     /**
@@ -182,9 +188,9 @@ public class CameraController extends Fragment
                 {
                     Log.d("CameraController", "RESULT_OK");
 
-                    // A null intent means the camera wrote to the EXTRA_OUTPUT file; a non-null
-                    // one only carries a thumbnail and fires no callback.
-                    if (data == null)
+                    // The camera writes to the EXTRA_OUTPUT file, whether or not it also returns
+                    // an intent; an intent with no output file set only carries a thumbnail.
+                    if (data == null || mCurrentPhotoPath != null)
                     {
                         // Image captured and saved to fileUri specified in the Intent
                         if(mCurrentPhotoPath != null)
@@ -224,6 +230,46 @@ public class CameraController extends Fragment
             {
                 // Any runtime error while handling the result is reported as a failed capture
                 // rather than crashing the host.
+                if(iCameraCallback != null) iCameraCallback.CaptureImageFail();
+            }
+        }
+        else if (requestCode == RESULT_LOAD_IMG)
+        {
+            // A gallery pick: the picked image's file path is read from the media store, and a
+            // missing one is a failure.
+            try
+            {
+                if (resultCode == Activity.RESULT_OK && data != null)
+                {
+                    String[] filePathColumn = { MediaStore.Images.Media.DATA };
+                    String imagePath;
+                    Cursor cursor = activity.getContentResolver().query(data.getData(), filePathColumn, null, null, null);
+                    try
+                    {
+                        cursor.moveToFirst();
+                        imagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                    }
+                    finally
+                    {
+                        cursor.close();
+                    }
+
+                    if (imagePath != null)
+                    {
+                        if(iCameraCallback != null) iCameraCallback.CaptureImageComplete( imagePath );
+                    }
+                    else
+                    {
+                        if(iCameraCallback != null) iCameraCallback.CaptureImageFail();
+                    }
+                }
+                else
+                {
+                    if(iCameraCallback != null) iCameraCallback.CaptureImageCancel();
+                }
+            }
+            catch (Exception ex)
+            {
                 if(iCameraCallback != null) iCameraCallback.CaptureImageFail();
             }
         }

@@ -25,6 +25,7 @@ public class Flashlight {
 
     private Camera camera;
     private Parameters params;
+    private SurfaceTexture previewTexture;
     
     public Flashlight(Activity activity){
     	this.activity = activity;
@@ -63,12 +64,12 @@ public class Flashlight {
     }
     
     public void setFlashlightOn(){
-    	// Reopens the camera after stopCamera; if opening fails, camera stays null and the next
-    	// call throws.
+    	// Reopens the camera after stopCamera; if opening fails, camera stays null and the torch
+    	// stays off.
     	if(camera == null || params == null) {
             getCamera();
         }
-    	if(!isFlashlightOn) {
+    	if(!isFlashlightOn && camera != null) {
 	    	// Parameters are reread so that changes made elsewhere on the camera are not
 	    	// overwritten.
 	    	params = camera.getParameters();
@@ -81,8 +82,9 @@ public class Flashlight {
 	    	camera.setParameters(params);
 	    	try {
 	            // A preview needs a target surface; a texture with name 0 serves as a target that
-	            // is never shown.
-	            camera.setPreviewTexture(new SurfaceTexture(0));
+	            // is never shown. It is made once and kept for every later preview.
+	            if (previewTexture == null) previewTexture = new SurfaceTexture(0);
+	            camera.setPreviewTexture(previewTexture);
 	            camera.startPreview();
 	    		// The on flag is set only after the preview starts, so a failed start leaves the
 	    		// state as off.

@@ -98,18 +98,23 @@ public class ImageController extends Fragment {
     	        // Reads the file path column for the chosen content URI. A null cursor or a
     	        // missing column throws, and that is reported through GetImageFail.
     	        Cursor cursor = activity.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-    	        cursor.moveToFirst();
-    	        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-    	        imagePath = cursor.getString(columnIndex);
-    	        cursor.close();
+    	        try {
+    	        	cursor.moveToFirst();
+    	        	int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+    	        	imagePath = cursor.getString(columnIndex);
+    	        } finally {
+    	        	cursor.close();
+    	        }
     	        
-    	        // A null path gives no callback at all: neither complete, cancel nor fail.
+    	        // A null path, as for an image with no local file, is reported through GetImageFail.
     	        if (imagePath != null) {
     	        	Log.d("ImageController", "imagePath " + imagePath);
     	        	if (iImageCallback != null) {
     	        		iImageCallback.GetImageComplete(imagePath);		        		
     	        	}
-    	        } 
+    	        } else if (iImageCallback != null) {
+    	        	iImageCallback.GetImageFail();
+    	        }
     	        
     		}else {
 	    		if (iImageCallback != null) {
