@@ -110,9 +110,15 @@ public class DeviceGpsSpeechTest extends PluginTestCase {
 		shadowOf(locations).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 48.85, 2.35));
 		idle();
 		assertTrue(heard.contains("LocationChange 48.85,2.35"));
+		assertEquals(48.85, GPSPlugin.getLatitude(), 1e-9);
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		idle();
 		assertTrue(heard.contains("EnableGPS Disable"));
+		// With the network off, GPS is asked although a fix is kept from before.
+		assertTrue(GPSPlugin.checkGPS());
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 40.42, -3.7));
+		GPSPlugin.getLocationWithCallback();
+		assertTrue(heard.contains("GetLocationComplete 40.42,-3.7"));
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		idle();
 		assertTrue(heard.contains("EnableGPS Enable"));

@@ -51,6 +51,7 @@ import java.util.Collections;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class MainBridgeTest extends PluginTestCase {
 
@@ -305,6 +306,19 @@ public class MainBridgeTest extends PluginTestCase {
 			assertEquals(3, requests.get());
 			setNetwork(ConnectivityManager.TYPE_WIFI, true);
 			assertFalse(UtilsPlugin.hasActiveInternetConnection());
+			waitForCheck();
+
+			// Called from a game thread, as the bridge asks, with the debug toast on.
+			final AtomicReference<Object> answer = new AtomicReference<Object>();
+			new Thread(() -> {
+				try {
+					answer.set(UtilsPlugin.hasActiveInternetConnection());
+				} catch (RuntimeException e) {
+					answer.set(e);
+				}
+			}).start();
+			waitFor(() -> answer.get() != null);
+			assertEquals(Boolean.TRUE, answer.get());
 			waitForCheck();
 		} finally {
 			server.stop(0);

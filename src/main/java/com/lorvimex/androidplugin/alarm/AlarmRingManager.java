@@ -38,8 +38,7 @@ public class AlarmRingManager {
         if (alarmSound == null) {
             alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         }
-        // The ringtone is created once and reused, so later sound setting changes are not picked
-        // up.
+        // The ringtone is created on the first play after a stop, with the context of that play.
         if (this.ringtone == null) {
             this.ringtone = RingtoneManager.getRingtone(context, alarmSound);
         }
@@ -49,6 +48,7 @@ public class AlarmRingManager {
     public void stop() {
         if (this.ringtone != null) {
             this.ringtone.stop();
+            this.ringtone = null;
         }
     }
 }

@@ -106,9 +106,8 @@ public class DeviceInfoController
 
     private void extracAdvertisingId()
     {
-        // Stays null on any caught failure, which makes the second block report a
-        // NullPointerException failure after the specific one. The callback therefore gets two
-        // failure calls.
+        // Stays null on any caught failure, which has been reported already, so nothing more is
+        // told.
         AdvertisingIdClient.Info idInfo = null;
 
         // getAdvertisingIdInfo blocks, so it must not run on the main thread; it is only called
@@ -152,6 +151,8 @@ public class DeviceInfoController
             e.printStackTrace();
         }
 
+        if (idInfo == null)
+            return;
         try
         {
             String adsId = idInfo.getId();

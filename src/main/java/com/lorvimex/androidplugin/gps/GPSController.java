@@ -150,9 +150,9 @@ public class GPSController extends Service implements LocationListener {
             
             // If GPS enabled, get latitude/longitude using GPS Services
             if (isGPSEnabled) {
-                // When the network already gave a fix, GPS is skipped, so the network value is
-                // used.
-                if (location == null) {
+                // When the network already gave a fix in this call, GPS is skipped, so the network
+                // value is used.
+                if (!isNetworkEnabled || location == null) {
                 	locationManager.requestLocationUpdates(
                             LocationManager.GPS_PROVIDER,
                             MIN_TIME_BW_UPDATES,
@@ -279,6 +279,8 @@ public class GPSController extends Service implements LocationListener {
  
 	@Override
 	public void onLocationChanged(Location location) {
+		// Kept, so the getters answer with this fix and not an older one.
+		this.location = location;
 		// Getting latitude of the current location
 		latitude = location.getLatitude();
 			

@@ -19,7 +19,8 @@ import java.util.List;
  */
 public class SpeechController implements RecognitionListener  {
 	/**
-	 * The recognizer is static, so calling init again replaces the one shared by every controller.
+	 * The recognizer is static, so calling init again replaces the one shared by every controller,
+	 * and the one it replaces is destroyed.
 	 */
 	private static SpeechRecognizer speechRecognizer;
 	private Activity activity;
@@ -32,6 +33,7 @@ public class SpeechController implements RecognitionListener  {
 	}
 
 	public void init(){
+		if (speechRecognizer != null) speechRecognizer.destroy();
 		speechRecognizer = SpeechRecognizer.createSpeechRecognizer(activity.getApplicationContext());		
 	}
 
@@ -64,7 +66,7 @@ public class SpeechController implements RecognitionListener  {
 		this.isDebug = isDebug;
 		speechRecognizer.setRecognitionListener(this);
 		Intent voiceIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-		voiceIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, activity.getClass().getPackage().getName());
+		voiceIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, activity.getPackageName());
 		voiceIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Say something!");
 		voiceIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 		voiceIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, NumberOfResults);

@@ -49,6 +49,7 @@ public class CheckInternetConnectionTask extends AsyncTask<String, Void, Boolean
             {
             	result = false;	
             }
+            urlc.disconnect();
             	
             return result;
     	} 

@@ -59,9 +59,20 @@ public class UtilsPlugin
 			e.printStackTrace();
 		}
 		
-		// With debug on, a toast is made from the calling thread, not the UI thread.
+		// With debug on, the toast is shown from the UI thread, since the calling thread has no
+		// Looper.
 		if (isDebug)
-			Toast.makeText(activity, "hasInternetConnection" + result, Toast.LENGTH_SHORT).show();
+		{
+			final boolean shown = result;
+			activity.runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					Toast.makeText(activity, "hasInternetConnection" + shown, Toast.LENGTH_SHORT).show();
+				}
+			});
+		}
 
 		return result;
 	}
