@@ -52,9 +52,12 @@ public class MicRecorder
         // SoundPool tells nothing when a sound ends, so the recording's length tells when a play
         // is over.
         MediaPlayer player = MediaPlayer.create(activity, Uri.fromFile(new File(outputFile)));
-        duration = player != null ? player.getDuration() : 0;
+        duration = 0;
         if (player != null)
+        {
+            duration = player.getDuration();
             player.release();
+        }
     }
 
     protected void createNewSoundPool()
@@ -155,45 +158,18 @@ public class MicRecorder
     {
         if (isRecording)
         {
-            try
-            {
-                if (myRecorder != null)
-                {
-                    // stop throws a RuntimeException when no valid data was captured. The
-                    // recorder is released and the flag reset all the same, below.
-                    myRecorder.stop();
-                }
-
-            }
-            catch (IllegalStateException e)
-            {
-                e.printStackTrace();
-            }
-            catch (RuntimeException e)
-            {
-                e.printStackTrace();
-            }
-            finally
-            {
-                if (myRecorder != null)
-                {
-                    myRecorder.release();
-                    myRecorder = null;
-                }
-
-                isRecording = false;
-            }
+            releaseRecorder();
         }
     }
 
     private void releaseRecorder()
     {
-        // Like stopAudioRecord, this releases the recorder and clears isRecording even when stop
-        // throws.
         try
         {
             if (myRecorder != null)
             {
+                // stop throws a RuntimeException when no valid data was captured. The recorder
+                // is released and the flag reset all the same, below.
                 myRecorder.stop();
             }
         }

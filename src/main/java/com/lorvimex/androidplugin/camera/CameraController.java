@@ -22,8 +22,8 @@ import java.util.Date;
 
 /**
  * Headless fragment that starts the camera or gallery picker and relays the photo taken or the
- * image picked to an ICameraCallback. It must be attached to an activity before OpenCamera or GetImage is called,
- * since both start activities through the fragment.
+ * image picked to an ICameraCallback. It must be attached to an activity before OpenCamera or
+ * GetImage is called, since both start activities through the fragment.
  */
 public class CameraController extends Fragment
 {
