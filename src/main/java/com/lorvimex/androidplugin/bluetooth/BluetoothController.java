@@ -129,7 +129,7 @@ public class BluetoothController extends Fragment {
     public void notifyUserToEnableBlueTooth(){
     	Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 		// The result comes back to onActivityResult under REQUEST_ENABLE_BT.
-		safedk_BluetoothController_startActivityForResult_622ffaa1cb4bde4b578b82ef5a4d0b4e(this, enableIntent, REQUEST_ENABLE_BT);
+		safedkStartActivityForResult(this, enableIntent, REQUEST_ENABLE_BT);
     }
     
     /**
@@ -157,7 +157,7 @@ public class BluetoothController extends Fragment {
     		// Asks for 300 seconds of discoverability. onActivityResult compares against this same
     		// value.
     		discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
-    		safedk_BluetoothController_startActivityForResult_622ffaa1cb4bde4b578b82ef5a4d0b4e(this, discoverableIntent, REQUEST_DISCOVERABLE_ENABLE_BT);
+    		safedkStartActivityForResult(this, discoverableIntent, REQUEST_DISCOVERABLE_ENABLE_BT);
     	}
     }
     
@@ -258,7 +258,7 @@ public class BluetoothController extends Fragment {
 	 * Launches the intent for a result so the answer returns to this fragment's onActivityResult.
 	 * A null intent is dropped silently.
 	 */
-	public static void safedk_BluetoothController_startActivityForResult_622ffaa1cb4bde4b578b82ef5a4d0b4e(BluetoothController controller, Intent intent, int requestCode) {
+	public static void safedkStartActivityForResult(BluetoothController controller, Intent intent, int requestCode) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/lorvimex/androidplugin/bluetooth/BluetoothController;->startActivityForResult(Landroid/content/Intent;I)V");
 		if (intent == null) {
 			return;

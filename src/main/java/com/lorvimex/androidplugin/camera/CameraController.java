@@ -105,13 +105,13 @@ public class CameraController extends Fragment
         }
         intent.putExtra( MediaStore.EXTRA_OUTPUT, fileUri );
         // The wrapper logs the call and silently does nothing when the intent is null.
-        safedk_CameraController_startActivityForResult_5ed7a17506696dfaec3faa98c128ae3e(this, intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
+        safedkStartActivityForResult(this, intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
     }
 
     public void GetImage()
     {
         Intent galleryIntent = new Intent( Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI );
-        safedk_CameraController_startActivityForResult_5ed7a17506696dfaec3faa98c128ae3e(this, galleryIntent, RESULT_LOAD_IMG);
+        safedkStartActivityForResult(this, galleryIntent, RESULT_LOAD_IMG);
     }
 
     /**
@@ -335,11 +335,11 @@ public class CameraController extends Fragment
         super.onConfigurationChanged(newConfig);
     }
 
-    static final public void safedk_CameraController_startActivityForResult_5ed7a17506696dfaec3faa98c128ae3e(CameraController cameraController, Intent intent, int i) {
+    public static void safedkStartActivityForResult(CameraController cameraController, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/lorvimex/androidplugin/camera/CameraController;->startActivityForResult(Landroid/content/Intent;I)V");
         if(intent==null)
             return;
 
-        cameraController.startActivityForResult(intent, i);
+        cameraController.startActivityForResult(intent, requestCode);
     }
 }

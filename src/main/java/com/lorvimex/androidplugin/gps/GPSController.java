@@ -246,7 +246,7 @@ public class GPSController extends Service implements LocationListener {
 		.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 		public void onClick(final DialogInterface dialog, final int id) {
 		Intent i = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-		safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, i);
+		safedkStartActivity(activity, i);
 		}
 		})
 		.setNegativeButton("No",new DialogInterface.OnClickListener() {
@@ -259,12 +259,12 @@ public class GPSController extends Service implements LocationListener {
 	}
 	
 	// Logs the call through SafeDK before starting the activity; skips a null intent
-	public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity p0, Intent p1) {
+	public static void safedkStartActivity(Activity activity, Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
-		if (p1 == null) {
+		if (intent == null) {
 			return;
 		}
-		p0.startActivity(p1);
+		activity.startActivity(intent);
 	}
 	
 	public String getProvider()

@@ -75,7 +75,7 @@ public class ImageController extends Fragment {
 		Intent galleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		// Goes through the static wrapper below, which logs the call and skips the launch when the
 		// intent is null.
-		safedk_ImageController_startActivityForResult_5ca4be7f44da22c055a7f5983bca2f9d(
+		safedkStartActivityForResult(
 	    this, galleryIntent, RESULT_LOAD_IMG);	
 	}
 	
@@ -148,12 +148,12 @@ public class ImageController extends Fragment {
 	    super.onConfigurationChanged(newConfig);
 	}
 
-    public static void safedk_ImageController_startActivityForResult_5ca4be7f44da22c055a7f5983bca2f9d(ImageController imageController, Intent intent, int i) {
+    public static void safedkStartActivityForResult(ImageController imageController, Intent intent, int requestCode) {
         // Logs the call, then starts the activity for a result only when the intent is non-null.
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/lorvimex/androidplugin/image/ImageController;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {
             return;
         }
-        imageController.startActivityForResult(intent, i);
+        imageController.startActivityForResult(intent, requestCode);
     }
 }
