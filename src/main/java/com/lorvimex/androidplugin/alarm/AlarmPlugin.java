@@ -20,7 +20,7 @@ public class AlarmPlugin {
      */
     public AlarmPlugin() {
         activity = UnityPlayer.currentActivity;
-        this.alarmController = new AlarmController(activity);
+        alarmController = new AlarmController(activity);
     }
 
     public static void SetDebug(final int val) {
@@ -32,7 +32,7 @@ public class AlarmPlugin {
                     isDebug = false;
                 } else {
                     isDebug = true;
-                    Toast.makeText(activity, "[AlarmPlugin] enable debug " + val, Toast.LENGTH_SHORT).show();;
+                    Toast.makeText(activity, "[AlarmPlugin] enable debug " + val, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -44,7 +44,7 @@ public class AlarmPlugin {
             public void run() {
                 alarmController.init();
                 if(isDebug) {
-                    Toast.makeText(activity, "[AlarmPlugin] init ", Toast.LENGTH_SHORT).show();;
+                    Toast.makeText(activity, "[AlarmPlugin] init ", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -56,7 +56,7 @@ public class AlarmPlugin {
             public void run() {
                 alarmController.setOneTimeAlarm(hour, minute, alarmTitle, alarmMessage, alarmTickerMessage);
                 if(isDebug) {
-                    Toast.makeText(activity, "[AlarmPlugin] oneTimeTimer ", Toast.LENGTH_SHORT).show();;
+                    Toast.makeText(activity, "[AlarmPlugin] oneTimeTimer ", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -68,7 +68,7 @@ public class AlarmPlugin {
             public void run() {
                 alarmController.setRepeatingAlarm(hour, minute, alarmTitle, alarmMessage, alarmTickerMessage);
                 if(isDebug) {
-                    Toast.makeText(activity, "[AlarmPlugin] setRepeatingAlarm ", Toast.LENGTH_SHORT).show();;
+                    Toast.makeText(activity, "[AlarmPlugin] setRepeatingAlarm ", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -80,7 +80,7 @@ public class AlarmPlugin {
             public void run() {
                 alarmController.setRepeatingAlarmWithInterval(hour, minute, repeatDelay, alarmTitle, alarmMessage, alarmTickerMessage);
                 if(isDebug) {
-                    Toast.makeText(activity, "[AlarmPlugin] setRepeatingAlarmWithInterval ", Toast.LENGTH_SHORT).show();;
+                    Toast.makeText(activity, "[AlarmPlugin] setRepeatingAlarmWithInterval ", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -92,7 +92,7 @@ public class AlarmPlugin {
             public void run() {
                 alarmController.setQuickRepeatingAlarmWithInterval(second, repeatDelay, alarmTitle, alarmMessage, alarmTickerMessage);
                 if(isDebug) {
-                    Toast.makeText(activity, "[AlarmPlugin] setQuickRepeatingAlarmWithInterval ", Toast.LENGTH_SHORT).show();;
+                    Toast.makeText(activity, "[AlarmPlugin] setQuickRepeatingAlarmWithInterval ", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -104,7 +104,7 @@ public class AlarmPlugin {
             public void run() {
                 alarmController.cancelAlarm();
                 if(isDebug) {
-                    Toast.makeText(activity, "[AlarmPlugin] cancelAlarm ", Toast.LENGTH_SHORT).show();;
+                    Toast.makeText(activity, "[AlarmPlugin] cancelAlarm ", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -116,7 +116,7 @@ public class AlarmPlugin {
             public void run() {
                 alarmController.stopAlarm();
                 if(isDebug) {
-                    Toast.makeText(activity, "[AlarmPlugin] stopAlarm ", Toast.LENGTH_SHORT).show();;
+                    Toast.makeText(activity, "[AlarmPlugin] stopAlarm ", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -128,7 +128,7 @@ public class AlarmPlugin {
             public void run() {
                 alarmController.playAlarm();
                 if(isDebug) {
-                    Toast.makeText(activity, "[AlarmPlugin] playAlarm ", Toast.LENGTH_SHORT).show();;
+                    Toast.makeText(activity, "[AlarmPlugin] playAlarm ", Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -80,8 +80,7 @@ public class AudioRecorderController implements IAudioRecorder
         // Recording and playback must agree on this file name.
         final File file = new File(Environment.getExternalStorageDirectory(), "test.pcm");
 
-        String startAudioRecord = "startAudioRecord()\n" + file.getAbsolutePath() + "\n" + freqset;
-        final String promptStartRecord = startAudioRecord;
+        final String promptStartRecord = "startAudioRecord()\n" + file.getAbsolutePath() + "\n" + freqset;
 
         activity.runOnUiThread(new Runnable()
         {

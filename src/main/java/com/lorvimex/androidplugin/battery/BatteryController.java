@@ -41,7 +41,7 @@ public class BatteryController extends BroadcastReceiver {
 		
 		// Float division gives a fraction, e.g. level 45 with scale 100 gives 0.45. If EXTRA_SCALE
 		// is missing, scale is 0 and the result is NaN or Infinity, not an exception.
-		this.batteryLife = (float)level / (float)scale;
+		this.batteryLife = (float)level / scale;
 			
 		// The value is stored even when no listener is set, so getBatteryLife still works without
 		// one.

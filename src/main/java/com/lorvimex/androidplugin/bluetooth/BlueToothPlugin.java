@@ -175,8 +175,7 @@ public class BlueToothPlugin {
 		String result = "";
 		
 		try {
-			// The cast is redundant because the future is typed as String.
-			result = (String)futureQuery.get();
+			result = futureQuery.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -257,7 +256,7 @@ public class BlueToothPlugin {
 		String result = "";
 		
 		try {
-			result = (String)futureQuery.get();
+			result = futureQuery.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -284,7 +283,7 @@ public class BlueToothPlugin {
 		String result = "";
 		
 		try {
-			result = (String)futureQuery.get();
+			result = futureQuery.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {

@@ -119,7 +119,7 @@ public class BluetoothController extends Fragment {
     }
     
     public String getDeviceAddress(){
-    	if((mBluetoothAdapter == null)) {
+    	if(mBluetoothAdapter == null) {
     		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     	}
     	

@@ -106,8 +106,7 @@ public class DeviceInfoPlugin
 
         try
         {
-            String result = getAndroidIdTask.get();
-            return result;
+            return getAndroidIdTask.get();
         }
         catch (InterruptedException e)
         {
@@ -143,8 +142,7 @@ public class DeviceInfoPlugin
 
         try
         {
-            String result = getTelephonyDeviceIdTask.get();
-            return result;
+            return getTelephonyDeviceIdTask.get();
         }
         catch (InterruptedException e)
         {
@@ -180,8 +178,7 @@ public class DeviceInfoPlugin
 
         try
         {
-            String result = getTelephonySimSerialNumberTask.get();
-            return result;
+            return getTelephonySimSerialNumberTask.get();
         }
         catch (InterruptedException e)
         {
@@ -233,8 +230,7 @@ public class DeviceInfoPlugin
 
         try
         {
-            String result = generateUniqueIdTask.get();
-            return result;
+            return generateUniqueIdTask.get();
         }
         catch (InterruptedException e)
         {

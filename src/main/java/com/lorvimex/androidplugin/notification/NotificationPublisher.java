@@ -52,7 +52,7 @@ public class NotificationPublisher extends BroadcastReceiver
 				
 				while (it.hasNext()) 
 				{
-					ActivityManager.RunningTaskInfo rti = (ActivityManager.RunningTaskInfo) it.next();
+					ActivityManager.RunningTaskInfo rti = it.next();
 					System.out.println("[NotificationPublisher] top activity " + rti.topActivity.getClassName());
 					
 					// skip the notification while the game itself is in the foreground
@@ -63,7 +63,7 @@ public class NotificationPublisher extends BroadcastReceiver
 							rti.topActivity.getClassName().equals("com.unity3d.player.UnityPlayerNativeActivity")
 						)
 					{
-						System.out.println("[NotificationPublisher] get " + rti.topActivity.getClassName().toString());
+						System.out.println("[NotificationPublisher] get " + rti.topActivity.getClassName());
 						doNotify = false;
 					}
 				}

@@ -26,7 +26,7 @@ public class SpeechPlugin {
 	 */
 	public SpeechPlugin(){
 		activity = UnityPlayer.currentActivity;
-		speechController = new SpeechController((Activity) activity);
+		speechController = new SpeechController(activity);
 		initSpeechController();
 		initTextToSpeech();
 	}
