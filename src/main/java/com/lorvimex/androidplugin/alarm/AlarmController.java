@@ -28,7 +28,7 @@ public class AlarmController {
     private Context context;
     private AlarmManager alarmManager;
     private AudioManager audioManager;
-    private int numMessagesTwo = 0;
+    private int numMessages = 0;
     private Activity activity;
     private Ringtone ringtone;
 
@@ -76,7 +76,7 @@ public class AlarmController {
         mBuilder.setSmallIcon(notificationIconResourceId);
         // Increments on every notification built, so the badge number keeps growing across calls
         // for the life of this controller.
-        mBuilder.setNumber(++numMessagesTwo);
+        mBuilder.setNumber(++numMessages);
         mBuilder.setAutoCancel(false);
         mBuilder.setOngoing(true);
 

@@ -104,7 +104,7 @@ public class DeviceInfoController
         return uniqueId;
     }
 
-    private void extracAdvertisingId()
+    private void extractAdvertisingId()
     {
         // Stays null on any caught failure, which has been reported already, so nothing more is
         // told.
@@ -184,7 +184,7 @@ public class DeviceInfoController
             // A Looper is prepared for code that may need one on this thread, then quit so the
             // thread can end.
             Looper.prepare();
-            extracAdvertisingId();
+            extractAdvertisingId();
             Looper.myLooper().quit();
         }
     }

@@ -320,7 +320,7 @@ public class GPSController extends Service implements LocationListener {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	

@@ -41,7 +41,7 @@ public class AndroidDeviceInfo {
 			}
 		});
 		
-		FutureTask<String> stringReturn = new FutureTask<String>(new Callable<String>() {
+		FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
 
 			@Override
 			public String call() throws Exception {
@@ -49,9 +49,9 @@ public class AndroidDeviceInfo {
 			}
 		});
 
-		activity.runOnUiThread(stringReturn);
+		activity.runOnUiThread(task);
 		try {
-			return stringReturn.get();
+			return task.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {

@@ -87,7 +87,7 @@ public class AndroidUltimatePlugin {
 		// Getters follow one pattern: the debug toast is queued first, then a FutureTask runs the
 		// read on the UI thread while the caller blocks in get(). The caller must not be the UI
 		// thread, or get() never returns.
-		FutureTask<Float> stringReturn = new FutureTask<Float>(new Callable<Float>() {
+		FutureTask<Float> task = new FutureTask<Float>(new Callable<Float>() {
 
 			@Override
 			public Float call() throws Exception {
@@ -95,9 +95,9 @@ public class AndroidUltimatePlugin {
 			}
 		});
 
-		activity.runOnUiThread(stringReturn);
+		activity.runOnUiThread(task);
 		try {
-			return stringReturn.get();
+			return task.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -118,7 +118,7 @@ public class AndroidUltimatePlugin {
 			}
 		});
 		
-		FutureTask<String> stringReturn = new FutureTask<String>(new Callable<String>() {
+		FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
 
 			@Override
 			public String call() throws Exception {
@@ -126,9 +126,9 @@ public class AndroidUltimatePlugin {
 			}
 		});
 
-		activity.runOnUiThread(stringReturn);
+		activity.runOnUiThread(task);
 		try {
-			return stringReturn.get();
+			return task.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -149,7 +149,7 @@ public class AndroidUltimatePlugin {
 			}
 		});
 		
-		FutureTask<String> stringReturn = new FutureTask<String>(new Callable<String>() {
+		FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
 
 			@Override
 			public String call() throws Exception {
@@ -157,9 +157,9 @@ public class AndroidUltimatePlugin {
 			}
 		});
 
-		activity.runOnUiThread(stringReturn);
+		activity.runOnUiThread(task);
 		try {
-			return stringReturn.get();
+			return task.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -334,7 +334,7 @@ public class AndroidUltimatePlugin {
 	 * Shows no toast first; returns 0 when the wait is interrupted or GetExtra throws.
 	 */
 	public static int isOpenUsingNotification() {
-		FutureTask<Integer> stringReturn = new FutureTask<Integer>(new Callable<Integer>() {
+		FutureTask<Integer> task = new FutureTask<Integer>(new Callable<Integer>() {
 
 			@Override
 			public Integer call() throws Exception {
@@ -342,9 +342,9 @@ public class AndroidUltimatePlugin {
 			}
 		});
 		
-		activity.runOnUiThread(stringReturn);
+		activity.runOnUiThread(task);
 		try {
-			return stringReturn.get();
+			return task.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -525,7 +525,7 @@ public class AndroidUltimatePlugin {
 			}
 		});
 		
-		FutureTask<Boolean> stringReturn = new FutureTask<Boolean>(new Callable<Boolean>() {
+		FutureTask<Boolean> task = new FutureTask<Boolean>(new Callable<Boolean>() {
 
 			@Override
 			public Boolean call() throws Exception {
@@ -533,9 +533,9 @@ public class AndroidUltimatePlugin {
 			}
 		});
 
-		activity.runOnUiThread(stringReturn);
+		activity.runOnUiThread(task);
 		try {
-			return stringReturn.get();
+			return task.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -558,7 +558,7 @@ public class AndroidUltimatePlugin {
 			}
 		});
 		
-		FutureTask<String> stringReturn = new FutureTask<String>(new Callable<String>() {
+		FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
 
 			@Override
 			public String call() throws Exception {
@@ -566,9 +566,9 @@ public class AndroidUltimatePlugin {
 			}
 		});
 
-		activity.runOnUiThread(stringReturn);
+		activity.runOnUiThread(task);
 		try {
-			return stringReturn.get();
+			return task.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -589,7 +589,7 @@ public class AndroidUltimatePlugin {
 			}
 		});
 		
-		FutureTask<String> stringReturn = new FutureTask<String>(new Callable<String>() {
+		FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
 
 			@Override
 			public String call() throws Exception {
@@ -597,9 +597,9 @@ public class AndroidUltimatePlugin {
 			}
 		});
 
-		activity.runOnUiThread(stringReturn);
+		activity.runOnUiThread(task);
 		try {
-			return stringReturn.get();
+			return task.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -620,7 +620,7 @@ public class AndroidUltimatePlugin {
 			}
 		});
 		
-		FutureTask<String> stringReturn = new FutureTask<String>(new Callable<String>() {
+		FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
 
 			@Override
 			public String call() throws Exception {
@@ -628,9 +628,9 @@ public class AndroidUltimatePlugin {
 			}
 		});
 
-		activity.runOnUiThread(stringReturn);
+		activity.runOnUiThread(task);
 		try {
-			return stringReturn.get();
+			return task.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -651,7 +651,7 @@ public class AndroidUltimatePlugin {
 			}
 		});
 		
-		FutureTask<String> stringReturn = new FutureTask<String>(new Callable<String>() {
+		FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
 
 			@Override
 			public String call() throws Exception {
@@ -659,9 +659,9 @@ public class AndroidUltimatePlugin {
 			}
 		});
 
-		activity.runOnUiThread(stringReturn);
+		activity.runOnUiThread(task);
 		try {
-			return stringReturn.get();
+			return task.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {

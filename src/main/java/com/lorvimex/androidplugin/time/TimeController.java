@@ -33,8 +33,8 @@ public class TimeController
 	    int min = c.get(Calendar.MINUTE);
 	    int sec = c.get(Calendar.SECOND);
 	    //hours in 12 hour format
-	    int day = c.get(Calendar.AM_PM);
-	    if(day==0) 
+	    int amPm = c.get(Calendar.AM_PM);
+	    if(amPm == Calendar.AM) 
 	    {
 	    	return hours+":"+min+":"+sec+" AM";
 	    }

@@ -41,7 +41,7 @@ public class CheckInternetConnectionTask extends AsyncTask<String, Void, Boolean
             urlc.connect();
             System.out.println("urlc.getResponseCode() " + urlc.getResponseCode());
             // Redirects and any other status code other than 200 count as no connection.
-            if (urlc.getResponseCode() == 200) 
+            if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) 
             {
             	result = true;
             }
