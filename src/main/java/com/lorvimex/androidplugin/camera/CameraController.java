@@ -302,7 +302,7 @@ public class CameraController extends Fragment
             File file = new File(Uri.parse(filename).getPath());
             Context context = activity.getApplicationContext();
             // The client connects and scans by itself; no reference needs to be kept here.
-            MyMediaScannerConnectionClient client = new MyMediaScannerConnectionClient(context, file, "image/jpeg");
+            new MyMediaScannerConnectionClient(context, file, "image/jpeg");
         }
         else
         {

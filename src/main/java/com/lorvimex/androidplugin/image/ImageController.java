@@ -75,8 +75,7 @@ public class ImageController extends Fragment {
 		Intent galleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		// Goes through the static wrapper below, which logs the call and skips the launch when the
 		// intent is null.
-		safedkStartActivityForResult(
-	    this, galleryIntent, RESULT_LOAD_IMG);	
+		safedkStartActivityForResult(this, galleryIntent, RESULT_LOAD_IMG);
 	}
 	
 	/**
