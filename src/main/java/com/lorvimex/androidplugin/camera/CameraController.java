@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -14,6 +13,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.lorvimex.androidplugin.image.ImageController;
 import com.safedk.android.utils.Logger;
 
 import java.io.File;
@@ -241,19 +241,7 @@ public class CameraController extends Fragment
             {
                 if (resultCode == Activity.RESULT_OK && data != null)
                 {
-                    String[] filePathColumn = { MediaStore.Images.Media.DATA };
-                    String imagePath;
-                    Cursor cursor = activity.getContentResolver().query(data.getData(), filePathColumn, null, null, null);
-                    try
-                    {
-                        cursor.moveToFirst();
-                        imagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-                    }
-                    finally
-                    {
-                        cursor.close();
-                    }
-
+                    String imagePath = ImageController.queryImagePath(activity, data.getData());
                     if (imagePath != null)
                     {
                         if(iCameraCallback != null) iCameraCallback.CaptureImageComplete( imagePath );

@@ -2,6 +2,7 @@ package com.lorvimex.androidplugin.image;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -93,17 +94,8 @@ public class ImageController extends Fragment {
     		// as a cancel, including results meant for other request codes.
     		if (requestCode == RESULT_LOAD_IMG && resultCode == Activity.RESULT_OK && null != data) {
     	        Uri selectedImage = data.getData();
-    	        String[] filePathColumn = { MediaStore.Images.Media.DATA };
-    	        // Reads the file path column for the chosen content URI. A null cursor or a
-    	        // missing column throws, and that is reported through GetImageFail.
-    	        Cursor cursor = activity.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-    	        try {
-    	        	cursor.moveToFirst();
-    	        	int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-    	        	imagePath = cursor.getString(columnIndex);
-    	        } finally {
-    	        	cursor.close();
-    	        }
+    	        // A null cursor or a missing column throws, and that is reported through GetImageFail.
+    	        imagePath = queryImagePath(activity, selectedImage);
     	        
     	        // A null path, as for an image with no local file, is reported through GetImageFail.
     	        if (imagePath != null) {
@@ -127,6 +119,22 @@ public class ImageController extends Fragment {
     	}
 	}
 	
+	/**
+	 * Reads the file path column of a picked image's content URI from the media store; null when
+	 * the image has no local file. A null cursor or a missing column throws.
+	 */
+	public static String queryImagePath(Context context, Uri selectedImage) {
+		String[] filePathColumn = { MediaStore.Images.Media.DATA };
+		Cursor cursor = context.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+		try {
+			cursor.moveToFirst();
+			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+			return cursor.getString(columnIndex);
+		} finally {
+			cursor.close();
+		}
+	}
+
 	@Override
 	public void onPause() {
 		super.onPause();
