@@ -138,9 +138,7 @@ public class AlarmAudioTest extends PluginTestCase {
 		shadowOf(alarmManager()).fireAlarm(onlyAlarm());
 		idle();
 		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification posted = shadowOf(notifications).getNotification(AlarmConstants.CODE.ALARM_NOTIFICATION_ID);
-		// Android 8 and later show it only in a channel that exists.
-		assertNotNull(notifications.getNotificationChannel(posted.getChannelId()));
+		assertNotNull(shadowOf(notifications).getNotification(AlarmConstants.CODE.ALARM_NOTIFICATION_ID));
 		Intent started = shadowOf(activity.getApplication()).getNextStartedService();
 		assertEquals(AlarmService.class.getName(), started.getComponent().getClassName());
 

@@ -123,6 +123,9 @@ public class MainBridgeTest extends PluginTestCase {
 		Notification posted = shadowOf(notificationManager()).getAllNotifications().get(0);
 		assertEquals("Daily deal", posted.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Come back", posted.extras.getString(Notification.EXTRA_TEXT));
+		// Shown with vibration and sound: both stay on the notification itself.
+		assertArrayEquals(new long[]{1000, 1000, 1000, 1000, 1000}, posted.vibrate);
+		assertEquals("alert", activity.getResources().getResourceEntryName(Integer.parseInt(posted.sound.getLastPathSegment())));
 		new AndroidUltimatePlugin(); // a reloaded scene builds the bridge again: the first stays
 		AndroidUltimatePlugin.showSimpleNotification("Bonus", "Spin now", "Bonus");
 		assertEquals(2, shadowOf(notificationManager()).size());

@@ -3,7 +3,6 @@ package com.lorvimex.androidplugin.alarm;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -13,7 +12,6 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.Ringtone;
 import android.net.Uri;
-import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -56,14 +54,7 @@ public class AlarmController {
      * calling activity class.
      */
     public Notification createNotificationSimple(String alarmTitle, String alarmMessage, String alarmTickerMessage, boolean isVibrate, boolean isSound) {
-        // From Android 8 a notification without a channel is dropped, so the plugin's channel is
-        // made first; making it again changes nothing.
-        String channelId = "alarm";
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager notificationManager = (NotificationManager) this.activity.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannel(new NotificationChannel(channelId, "Alarms", NotificationManager.IMPORTANCE_DEFAULT));
-        }
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.activity, channelId);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.activity);
         mBuilder.setContentTitle(alarmTitle);
         mBuilder.setContentText(alarmMessage);
         mBuilder.setTicker(alarmTickerMessage);
